@@ -508,7 +508,7 @@ public class PosCardManager {
                     // The lock is held for the whole dispatch, so register and unregister calls
                     // from other threads wait until every listener has run.
                     synchronized (mListeners) {
-                        for (EventListener l : mListeners) {
+                        for (EventListener l : new ArrayList<EventListener>(mListeners)) {
                             // Each listener's exception is caught and logged, so one failing
                             // listener does not stop the rest from being notified.
                             try {
@@ -523,7 +523,7 @@ public class PosCardManager {
                     break;
                 case CARD_MSG_ONERROR:
                     synchronized (mListeners) {
-                        for (EventListener l : mListeners) {
+                        for (EventListener l : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG)
                                     PosLog.d(TAG, "onError listener= " + l);
@@ -537,7 +537,7 @@ public class PosCardManager {
                     break;
                 case CARD_MSG_DETECTED:
                     synchronized (mListeners) {
-                        for (EventListener l : mListeners) {
+                        for (EventListener l : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG)
                                     PosLog.d(TAG, "onCardDetected listener= " + l);

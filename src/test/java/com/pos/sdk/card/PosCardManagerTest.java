@@ -203,6 +203,21 @@ public class PosCardManagerTest {
         detect();
         assertEquals(2, newest.events.size());
         assertEquals(2, other.events.size());
+
+        Recorder leaving = new Recorder() {
+            @Override
+            public void onError(PosCardManager m, int what, int extra) {
+                super.onError(m, what, extra);
+                m.unregisterListener(this);
+            }
+        };
+        manager.unregisterListener(other);
+        manager.registerListener(leaving);
+        manager.registerListener(other);
+        detect();
+        detect();
+        assertEquals("a listener may leave from its own callback", 1, leaving.events.size());
+        assertEquals("the others still hear that event and the next", 4, other.events.size());
     }
 
     @Test
