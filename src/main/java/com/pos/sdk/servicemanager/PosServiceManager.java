@@ -51,7 +51,7 @@ public class PosServiceManager {
         // up. If "com.pos.service.servicemanager" is not registered, the proxy is null and callers
         // get a NullPointerException, which these methods do not catch.
         return IPosServiceManager.Stub.asInterface(
-                ServiceManager.getService("com.pos.service." + "servicemanager"));
+                ServiceManager.getService("com.pos.service.servicemanager"));
     }
 
     /**
