@@ -556,19 +556,19 @@ public class PosCardManager {
         /**
          * Notifies the client when some notification or warning happened.
          */
-        void onInfo(PosCardManager mCardManager, int what, int extra);
+        void onInfo(PosCardManager cardManager, int what, int extra);
 
         /**
          * Notifies the client when some error occurred.
          */
-        void onError(PosCardManager mCardManager, int what, int extra);
+        void onError(PosCardManager cardManager, int what, int extra);
 
         /**
          * Notifies the client when some cards are detected.
          *
          * @param category indicates which type of card is detected.
          */
-        void onCardDetected(PosCardManager mCardManager, int category);
+        void onCardDetected(PosCardManager cardManager, int category);
     }
 
     /**
